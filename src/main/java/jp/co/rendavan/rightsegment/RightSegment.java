@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.HashMap;
 
 import jp.co.rendavan.android.Logger;
+import jp.co.rendavan.android.PackageManagerUtil;
 import jp.co.rendavan.android.Resource;
 import jp.co.rendavan.android.URIUtil;
 import jp.co.rendavan.android.ad.idfa.AdEntity;
@@ -36,8 +37,8 @@ public class RightSegment extends RightSegmentParameterSupport
         setParam("model", URIUtil.urlencode(android.os.Build.MODEL));
         setParam("sdkver", "1.0.0");
         setParam("appid", Resource.getContext().getPackageName());
-        setParam("appver", AndroidUtility.getVersionName(context));
-        setParam("buildver", AndroidUtility.getVersionCode(context));
+        setParam("appver", PackageManagerUtil.getVersionName());
+        setParam("buildver", String.valueOf(PackageManagerUtil.getVersionCode()));
         setParam("bootcnt", String.valueOf(getBootCnt()));
         addBootCnt();
         RightSegment.listener = listener;

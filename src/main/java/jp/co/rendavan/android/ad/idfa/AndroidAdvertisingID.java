@@ -27,8 +27,9 @@ public class AndroidAdvertisingID extends AsyncTask<Uri, Void, AdEntity> {
         AdEntity advertisingInfoEntity = new AdEntity();
 
         try {
-        	advertisingInfoEntity.setAndroidAdvertisingId(AdvertisingIdClient.getAdvertisingIdInfo(mContext).getId());
-        	advertisingInfoEntity.setOptOut(true);
+        	AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(mContext);
+        	advertisingInfoEntity.setAndroidAdvertisingId(info.getId());
+        	advertisingInfoEntity.setOptOut(info.isLimitAdTrackingEnabled());
         } catch ( IOException | GooglePlayServicesNotAvailableException | IllegalStateException | GooglePlayServicesRepairableException e ) {
         	advertisingInfoEntity.setAndroidAdvertisingId("");
         	advertisingInfoEntity.setOptOut(true);
