@@ -3,7 +3,8 @@ package jp.co.rendavan.android;
 import android.content.Context;
 
 /**
- * keeps the application context.
+ * keeps the context it is given: the SDK's callers give an activity, whose startActivity the
+ * launch and IntentUtil use without FLAG_ACTIVITY_NEW_TASK.
  */
 public class Resource
 {
@@ -11,7 +12,7 @@ public class Resource
 	
 	public static void initialize( final Context pContext )
 	{
-		context = pContext.getApplicationContext();
+		context = pContext;
 	}
 	
 	public static boolean hasContext()
