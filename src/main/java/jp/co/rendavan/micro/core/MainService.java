@@ -1,0 +1,5 @@
+package jp.co.rendavan.micro.core;
+
+public class MainService extends MainServiceListenerSupport
+{
+}
