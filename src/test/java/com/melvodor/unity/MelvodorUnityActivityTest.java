@@ -15,6 +15,8 @@ import android.net.Uri;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.unity3d.player.UnityPlayer;
 
+import jp.co.rendavan.rightsegment.application.RendaVanSDKApplication;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,13 +33,16 @@ public class MelvodorUnityActivityTest {
 
 	@Test
 	public void launchFlagsAndIdsStoredOnCreateAndOnNewIntent() {
-		Intent remote = new Intent().putExtra("startfrom", "remote")
+		// The manifest's launcher intent, under the manifest's application class.
+		Context app = RuntimeEnvironment.getApplication();
+		Intent remote = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).putExtra("startfrom", "remote")
 				.putExtra("notificationTypeId", "t1").putExtra("notificationReservedId", "r1");
 		ActivityController<MelvodorUnityActivity> controller =
 				Robolectric.buildActivity(MelvodorUnityActivity.class, remote).setup();
 		MelvodorUnityActivity activity = controller.get();
 		SharedPreferences prefs = prefs(activity);
 		assertSame(activity, UnityPlayer.currentActivity);
+		assertTrue(activity.getApplication() instanceof RendaVanSDKApplication);
 		assertTrue(prefs.getBoolean("startFromRemoteNotification", false));
 		assertFalse(prefs.contains("startFromLocalNotification"));
 		assertEquals("t1", prefs.getString("notificationTypeId", null));
