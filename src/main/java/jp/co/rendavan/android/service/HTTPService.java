@@ -20,7 +20,7 @@ public abstract class HTTPService extends Service implements HTTPServiceListener
         // keep context, as BroadcastReceiverEX does: the system may start this service in a new process.
         if(!Resource.hasContext())
         {
-            Resource.initialize(this);
+            Resource.initialize(getApplicationContext());
         }
     }
     @Override
