@@ -199,7 +199,8 @@ public class IabHelper {
 	/**
 	 * Starts the Play Store's purchase screen for sku from act, for a result with requestCode that
 	 * act must hand to handleActivityResult. When the service refuses (7: already owned, or any
-	 * other code) or the screen can't be started, the listener is answered at once.
+	 * other code) or the screen can't be started, the listener is answered at once. Otherwise
+	 * isAsyncInProgress is true until handleActivityResult answers it.
 	 */
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener,
 			String extraData) {
@@ -215,6 +216,7 @@ public class IabHelper {
 			this.mRequestCode = requestCode;
 			this.mPurchaseListener = listener;
 			act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
+			this.mAsyncInProgress = true;
 		} catch (IntentSender.SendIntentException e) {
 			this.mPurchaseListener = null;
 			listener.onIabPurchaseFinished(new IabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to send intent."), null);
@@ -233,6 +235,7 @@ public class IabHelper {
 			return false;
 		OnIabPurchaseFinishedListener listener = this.mPurchaseListener;
 		this.mPurchaseListener = null;
+		this.mAsyncInProgress = false;
 
 		IabResult result;
 		Purchase purchase = null;

@@ -99,9 +99,9 @@ final public class IaBilling
 						IaBilling billing = IaBilling.GetInstance();
 						billing.OutputLog("purchase finished. result = " + result + ", purchase = " + info);
 
-                        // Only the already-owned path finishes here. Other outcomes arrive through
-                        // onActivityResult, which finishes the activity after handing on the
-                        // result.
+                        // Outcomes answered at once (already owned, a refused buy intent) finish
+                        // here. The others arrive through onActivityResult, which finishes the
+                        // activity after handing on the result.
                         boolean doFinish = false;
 						if (result.isSuccess())
 						{
@@ -143,6 +143,7 @@ final public class IaBilling
 						{
 							billing.OutputLog("purchase error");
 							billing.SendMessage(ON_ERROR_PURCHASED, result.getMessage());
+							doFinish = true;
 						}
 
 						// The helper is left running if an async operation is still in progress.
@@ -539,6 +540,7 @@ final public class IaBilling
 				else
 				{
 					SendMessage(ON_ERROR_PURCHASED, message);
+					activity.finish();
 				}
 			}
 		});

@@ -117,6 +117,9 @@ public class IaBillingTest {
 				unity());
 		billing.RestoreTransactions();
 		assertTrue(unity().startsWith("OnErrorRestoredTransactions: Billing service unavailable"));
+		IaBilling.IabPurchaseActivity a = open("a");
+		assertTrue(unity().startsWith("OnErrorPurchased: Billing service unavailable"));
+		assertTrue(a.isFinishing());
 	}
 
 	@Test
@@ -179,7 +182,17 @@ public class IaBillingTest {
 		assertEquals("OnItemAlreadyOwned: ", unity());
 		assertTrue(a.isFinishing());
 
-		open("x");
+		a = open("x");
 		assertEquals("OnErrorPurchased: Unable to buy item (response: Item Unavailable)", unity());
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void purchasePaidAfterASkuQueryRanWhileItsScreenWasOpen() throws Exception {
+		IaBilling.IabPurchaseActivity a = open("a");
+		billing.GetSkuDetails("b");
+		assertTrue(unity().startsWith("OnGetSkuList: "));
+		answer(a, Activity.RESULT_OK, store.pay(shadowOf(app).getNextStartedActivity()));
+		assertEquals(json(unity(), "OnPurchased").toString(), billing.getUnprocessedPurchadedReceipt());
 	}
 }
