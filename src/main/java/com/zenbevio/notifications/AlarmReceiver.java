@@ -18,11 +18,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// With no current Unity activity these settings read their defaults (notifications on,
-		// in-app off), so a system notification is posted.
-		boolean settingNotification = Utilities.GetPushNotificationSetting();
+		boolean settingNotification = Utilities.GetPushNotificationSetting(context);
 		if (settingNotification) {
-			if (Utilities.GetInAppNotificationEnabled()) {
+			if (Utilities.GetInAppNotificationEnabled(context)) {
 				// In-app delivery happens only while the app is visible and unlocked; otherwise
 				// the notification still goes to the status bar.
 				if (Utilities.IsApplicationOnForeground(context)) {
@@ -77,9 +75,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		notificationIntent.putExtra("notificationTypeId",
 				bundle.getString(Utilities.NOTIFICATION_TYPE_ID));
 
-		// Request code 0 and the same component give every notification one shared PendingIntent;
-		// FLAG_UPDATE_CURRENT puts the newest extras into it.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+		PendingIntent contentIntent = PendingIntent.getActivity(context, bundle.getInt(Utilities.NOTIFY_ID),
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new Notification();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;

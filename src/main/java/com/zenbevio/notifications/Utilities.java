@@ -95,9 +95,13 @@ public class Utilities {
 	}
 
 	public static boolean GetPushNotificationSetting() {
+		return GetPushNotificationSetting(UnityPlayer.currentActivity);
+	}
+
+	public static boolean GetPushNotificationSetting(Context context) {
 		// Notifications are on by default, until switched off explicitly.
 		boolean result = true;
-		SharedPreferences preferences = GetSharedPreference();
+		SharedPreferences preferences = GetSharedPreference(context);
 		if (preferences != null) {
 			result = preferences.getBoolean(PROPERTY_PUSH_SETTING, result);
 		}
@@ -200,9 +204,13 @@ public class Utilities {
 	}
 
 	public static boolean GetInAppNotificationEnabled() {
+		return GetInAppNotificationEnabled(UnityPlayer.currentActivity);
+	}
+
+	public static boolean GetInAppNotificationEnabled(Context context) {
 		// In-app delivery is off by default, so notifications go to the status bar.
 		boolean result = false;
-		SharedPreferences preferences = GetSharedPreference();
+		SharedPreferences preferences = GetSharedPreference(context);
 		if (preferences != null) {
 			result = preferences.getBoolean(PROPERTY_IN_APP_NOTIFICATION_ENABLED, result);
 		}

@@ -85,6 +85,13 @@ public class MelvodorUnityActivityTest {
 		String answer = awaitUnity(2);
 		String id = AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
 		assertEquals("AdReceiver.OnAdId: {\"advertisingId\":\"" + id + "\",\"advertisingTrackingEnabled\":true}", answer);
+
+		// The user limits ad tracking in the device's settings.
+		context.getSharedPreferences("com.google.android.gms", Context.MODE_PRIVATE).edit()
+				.putBoolean("limit_ad_tracking", true).commit();
+		AdvertisingIdPlugin.GetAdvertisingIdInfo("AdReceiver", "OnAdId");
+		assertEquals("AdReceiver.OnAdId: {\"advertisingId\":\"" + id + "\",\"advertisingTrackingEnabled\":false}",
+				awaitUnity(3));
 	}
 
 	/** Waits for the count-th Unity message, sent from the plug-in's thread. */

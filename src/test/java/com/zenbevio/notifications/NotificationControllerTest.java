@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.melvodor.unity.MelvodorUnityActivity;
+import com.unity3d.player.UnityPlayer;
 
 import java.util.List;
 
@@ -80,17 +81,19 @@ public class NotificationControllerTest {
 		assertEquals("Kick-off soon", n.tickerText.toString());
 		assertEquals(Uri.parse("android.resource://com.melvodor.pocket_footballer/raw/whistle"), n.sound);
 		assertEquals(activity.getApplicationInfo().icon, n.icon);
+
+		// An icon named by the game is used instead of the app's.
+		controller.ScheduleNotification(60, "Match day", "", "", "msg-2", "type-4", 43, "", "notification_icon");
+		fireNext();
+		assertEquals(activity.getResources().getIdentifier("notification_icon", "drawable", activity.getPackageName()),
+				notifications().getNotification(43).icon);
+
+		// The older notification still opens with its own data.
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(MelvodorUnityActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("local", open.getStringExtra("startfrom"));
 		assertEquals("type-3", open.getStringExtra("notificationTypeId"));
 		assertEquals("msg", open.getStringExtra("notificationData"));
-
-		// An icon named by the game is used instead of the app's.
-		controller.ScheduleNotification(60, "Match day", "", "", "msg", "type-3", 43, "", "notification_icon");
-		fireNext();
-		assertEquals(activity.getResources().getIdentifier("notification_icon", "drawable", activity.getPackageName()),
-				notifications().getNotification(43).icon);
 	}
 
 	@Test
@@ -115,6 +118,8 @@ public class NotificationControllerTest {
 		controller.LocalNotificationSetting(false);
 		lock(false);
 		schedule(44);
+		// The game isn't running when the alarm fires.
+		UnityPlayer.currentActivity = null;
 		fireNext();
 		assertNull(notifications().getNotification(44));
 		assertEquals(1, ShadowLog.getLogsForTag("Unity").size());

@@ -1,5 +1,7 @@
 /*
- * Stand-in for Google Play services' token-refresh service (see GooglePlayServicesUtil).
+ * Stand-in for Google Play services' token-refresh service (see GooglePlayServicesUtil): started
+ * with the action com.google.android.gms.iid.InstanceID, as Play services does, it calls
+ * onTokenRefresh.
  */
 package com.google.android.gms.iid;
 
@@ -9,6 +11,15 @@ import android.os.IBinder;
 
 public class InstanceIDListenerService extends Service {
 	public void onTokenRefresh() {
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent != null && "com.google.android.gms.iid.InstanceID".equals(intent.getAction())) {
+			onTokenRefresh();
+		}
+		stopSelf(startId);
+		return START_NOT_STICKY;
 	}
 
 	@Override

@@ -22,7 +22,6 @@ public class UnityGCMNotificationManager
 {
 	private static final String DEFAULT_SOUND_NAME = "default";
 	private static final String TAG = UnityGCMNotificationManager.class.getSimpleName();
-	private static final int REQUEST_CODE_UNITY_ACTIVITY = 1001;
 	
 	/**
 	 * Needs a current Unity activity, because the system service is looked up through it.
@@ -63,10 +62,7 @@ public class UnityGCMNotificationManager
         showIntent.putExtra("startfrom", "remote");
         showIntent.putExtra("notificationTypeId", pushId);
         showIntent.putExtra("notificationReservedId", notificationIdStr);
-        // Every notification uses the same request code with FLAG_UPDATE_CURRENT. Tapping any
-        // notification still in the status bar therefore delivers the extras of the most recent
-        // one.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, REQUEST_CODE_UNITY_ACTIVITY, showIntent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, showIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context.getApplicationContext());

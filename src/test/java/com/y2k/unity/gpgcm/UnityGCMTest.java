@@ -139,7 +139,11 @@ public class UnityGCMTest {
 		UnityGCMRegister.register("123", "OnRegister");
 		assertNotEquals(token, UnityGCMRegister.getRegistrationId());
 
-		Robolectric.buildService(UnityGCMInstanceIDService.class).create().get().onTokenRefresh();
+		// Play services starts the service by the manifest's action.
+		Intent refresh = new Intent("com.google.android.gms.iid.InstanceID").setPackage(app.getPackageName());
+		assertEquals(UnityGCMInstanceIDService.class.getName(),
+				app.getPackageManager().resolveService(refresh, 0).serviceInfo.name);
+		Robolectric.buildService(UnityGCMInstanceIDService.class, refresh).create().startCommand(0, 1);
 		assertEquals("", UnityGCMRegister.getRegistrationId());
 
 		// A failed unregister keeps the stored sender for a retry.
@@ -167,6 +171,9 @@ public class UnityGCMTest {
 		push(new Intent().putExtra("message", "Kick-off!").putExtra("title", "Cup").putExtra("ticker", "Goal!")
 				.putExtra("sound", "whistle").putExtra("id", "7")
 				.putExtra("push_notification_message_type", "match").putExtra("reserved_push_notification_id", "r9"));
+		push(new Intent().putExtra("message", "Full time").putExtra("id", "8")
+				.putExtra("push_notification_message_type", "result").putExtra("reserved_push_notification_id", "r10"));
+		// The older notification still opens with its own ids.
 		Notification n = notifications().getNotification(7);
 		assertEquals("Cup", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Kick-off!", n.extras.getString(Notification.EXTRA_TEXT));

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services' advertising id (see GooglePlayServicesUtil): without Play
  * services it is not available; with them the device's id is made once and kept, and ad tracking
- * is not limited.
+ * is limited as the device setting limit_ad_tracking, kept beside the id, says (not by default).
  */
 package com.google.android.gms.ads.identifier;
 
@@ -29,7 +29,7 @@ public class AdvertisingIdClient {
 			id = UUID.randomUUID().toString();
 			prefs.edit().putString("adid", id).commit();
 		}
-		return new Info(id, false);
+		return new Info(id, prefs.getBoolean("limit_ad_tracking", false));
 	}
 
 	public static class Info {
