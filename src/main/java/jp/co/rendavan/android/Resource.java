@@ -3,8 +3,9 @@ package jp.co.rendavan.android;
 import android.content.Context;
 
 /**
- * keeps the context it is given: the SDK's callers give an activity, whose startActivity the
- * launch and IntentUtil use without FLAG_ACTIVITY_NEW_TASK.
+ * keeps the context it is given: an activity from the Unity bridge, the application from the
+ * Cocos2d-x bridge. The launch and IntentUtil start activities from it without
+ * FLAG_ACTIVITY_NEW_TASK, which Android allows from an application for the manifest's target, 24.
  */
 public class Resource
 {

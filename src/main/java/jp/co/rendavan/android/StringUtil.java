@@ -30,8 +30,11 @@ public class StringUtil
 		return pSubject != null && Pattern.compile( pPattern ).matcher( pSubject ).find();
 	}
 	
+	/**
+	 * a null subject gives one null piece.
+	 */
 	public static String[] preg_split( final String pPattern, final String pSubject )
 	{
-		return pSubject.split( pPattern );
+		return pSubject == null ? new String[] { null } : pSubject.split( pPattern );
 	}
 }

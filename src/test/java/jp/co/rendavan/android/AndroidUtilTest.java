@@ -3,6 +3,7 @@ package jp.co.rendavan.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -157,6 +158,9 @@ public class AndroidUtilTest
 		assertFalse( PackageManagerUtil.hasTwitter() );
 		install( "com.twitter.android" );
 		assertTrue( PackageManagerUtil.hasTwitter() );
+
+		Resource.context = null;
+		assertNull( PackageManagerUtil.getPackageNamePostfix() );
 	}
 
 	@Test

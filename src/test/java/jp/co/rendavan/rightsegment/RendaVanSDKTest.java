@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import jp.co.rendavan.RendaVanSDK;
+import jp.co.rendavan.RendaVanSDKCocos2dxBridge;
 import jp.co.rendavan.android.Resource;
 import jp.co.rendavan.android.URIUtil;
 import jp.co.rendavan.rightsegment.deeplink.RightSegmentDeepLink;
@@ -168,6 +169,8 @@ public class RendaVanSDKTest
         playServices();
         initialize();
         RendaVanSDK.setParam("user", "u1");
+        RendaVanSDK.setParam("club", "[vip] Blue Lions");
+        RendaVanSDK.setParam("kit", "{\"home\": \"blue\"}");
         // a restart: initialize starts the params in memory anew.
         initialize();
         assertNull(RendaVanSDK.getParam("user"));
@@ -177,6 +180,8 @@ public class RendaVanSDKTest
         assertEquals("plain", fields.get("eventid"));
         assertFalse(fields.containsKey("params"));
         assertEquals("u1", fields.get("user"));
+        assertEquals("[vip] Blue Lions", fields.get("club"));
+        assertEquals("{\"home\": \"blue\"}", fields.get("kit"));
         assertEquals("1", fields.get("bootcnt"));
         assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(app).getId(), fields.get("advid"));
         assertEquals("0", fields.get("optout"));
@@ -222,14 +227,16 @@ public class RendaVanSDKTest
     public void launchOpensTheAnsweredUrlWithAllParamsOnlyOnStartOne() throws Exception
     {
         playServices();
-        initialize();
+        // as a Cocos2d-x game does, with the application that RendaVanSDKApplication hands the bridge.
+        RendaVanSDKCocos2dxBridge.initialize();
+        await(() -> RendaVanSDK.getParam("optout") != null);
         server.setLaunch(0, null);
-        RendaVanSDK.launchIfNeeded();
+        RendaVanSDKCocos2dxBridge.launchIfNeeded();
         assertEquals("1", next("/app/info").get("buildver"));
 
         // tasks finish in order: once the second has opened the browser, the first opened nothing.
         server.setLaunch(1, server.url("/landing?from=rs"));
-        RendaVanSDK.launchIfNeeded();
+        RendaVanSDKCocos2dxBridge.launchIfNeeded();
         next("/app/info");
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent view = shadowOf(app).getNextStartedActivity();

@@ -21,12 +21,14 @@ public class PreferenceUtil
 	}
 	
 	/**
-	 * the map is kept as JSON text.
+	 * the map is kept as JSON text, each value as the string it is.
 	 */
 	public static boolean set( final String pKey, final HashMapEX pValue )
 	{
 		final SharedPreferences prefs = get();
-		return prefs != null && prefs.edit().putString( pKey, pValue.getJSON() ).commit();
+		final HashMapEX value = new HashMapEX( pValue );
+		value.setAutoDetectHashMapEX( false );
+		return prefs != null && prefs.edit().putString( pKey, value.getJSON() ).commit();
 	}
 	
 	public static boolean getBoolean( final String pKey, final boolean pDefault )
