@@ -75,7 +75,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 		notificationIntent.putExtra("notificationTypeId",
 				bundle.getString(Utilities.NOTIFICATION_TYPE_ID));
 
-		PendingIntent contentIntent = PendingIntent.getActivity(context, bundle.getInt(Utilities.NOTIFY_ID),
+		// Defaults to 0 if absent. A notification with the same id replaces the one already shown.
+		int notifyId = bundle.getInt(Utilities.NOTIFY_ID);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, notifyId,
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new Notification();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -109,9 +111,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 			Uri soundPath = Uri.parse("android.resource://"+ context.getPackageName() + "/raw/" + soundName);
 			notification.sound = soundPath;
 		}
-
-		// Defaults to 0 if absent. A notification with the same id replaces the one already shown.
-		int notifyId = bundle.getInt(Utilities.NOTIFY_ID);
 
 		notificationMgr.notify(notifyId, notification);
 	}
