@@ -57,6 +57,8 @@ public class UnityGCMIntentService extends IntentService {
               Log.w(TAG, "GCM : Unknown message. type = " + messageType);
           }
         }
+        // Releases the wake lock that UnityGCMBroadcastReceiver took to start this service.
+        UnityGCMBroadcastReceiver.completeWakefulIntent(intent);
     }
     
     

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +162,8 @@ public class UnityGCMTest {
 		assertTrue(lastUnity().startsWith(prefix));
 		assertEquals("Kick-off!", new JSONObject(lastUnity().substring(prefix.length())).getString("message"));
 		assertEquals(0, notifications().size());
+		// the receiver's wake lock is released once the push is handled.
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
