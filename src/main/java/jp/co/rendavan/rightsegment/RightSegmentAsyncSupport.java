@@ -40,6 +40,7 @@ public class RightSegmentAsyncSupport
                 }
                 RightSegment.setParam("advid", idfa);
                 RightSegment.setParam("optout", limit ? "1":"0");
+                net.setParam(new HashMapEX(RightSegment.getAll()));
                 net.postString(url);
             }
         };

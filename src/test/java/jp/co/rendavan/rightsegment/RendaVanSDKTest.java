@@ -167,7 +167,10 @@ public class RendaVanSDKTest
     public void storedParamsOutliveARestartAndEveryEventShapeReachesTheServer() throws Exception
     {
         playServices();
-        initialize();
+        RendaVanSDK.initialize(activity);
+        // the first event, sent before the ad id is stored, carries it too.
+        RendaVanSDK.sendEvent("first");
+        assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(app).getId(), next("/app/event").get("advid"));
         RendaVanSDK.setParam("user", "u1");
         RendaVanSDK.setParam("club", "[vip] Blue Lions");
         RendaVanSDK.setParam("kit", "{\"home\": \"blue\"}");
@@ -265,6 +268,7 @@ public class RendaVanSDKTest
         Map<String, String> fields = next("/app/deeplink");
         assertEquals("pocketfootballer-link://stage/3?x=1", fields.get("deeplink"));
         assertEquals("com.melvodor.pocket_footballer", fields.get("appid"));
+        assertEquals("0", fields.get("optout"));
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(MobileDeepLinking.class.getName(), open.getComponent().getClassName());

@@ -35,6 +35,7 @@ public class RightSegmentDeepLinkAsyncSupport {
                 }
                 RightSegment.setParam("advid", idfa);
                 RightSegment.setParam("optout", limit ? "1" : "0");
+                net.setParam(new HashMapEX(RightSegment.getAll()));
                 String result = net.postString(url);
                 net.getResponseCode();
                 if (net.isSuccess()) {
