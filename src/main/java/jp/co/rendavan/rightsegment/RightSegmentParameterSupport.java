@@ -11,7 +11,7 @@ public class RightSegmentParameterSupport extends RightSegmentBootCntSupport
     {
         setParam(key, val?"true":"false");
     }
-    public static void setParam(String key, String val)
+    public static synchronized void setParam(String key, String val)
     {
         HashMapEX params = PreferenceUtil.getHashMapEX("rs", new HashMapEX());
         params.set(key, val);
