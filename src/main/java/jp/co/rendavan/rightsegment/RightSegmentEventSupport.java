@@ -1,11 +1,13 @@
 package jp.co.rendavan.rightsegment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.stream.Collectors;
 
-import jp.co.rendavan.android.ArrayUtil;
 import jp.co.rendavan.android.HashMapEX;
-import jp.co.rendavan.android.StringUtil;
+
+import org.json.JSONObject;
 
 public class RightSegmentEventSupport extends RightSegmentLaunchSupport
 {
@@ -30,7 +32,7 @@ public class RightSegmentEventSupport extends RightSegmentLaunchSupport
     {
         HashMapEX data = new HashMapEX();
         data.set("eventid", eventId);
-        data.set("params", StringUtil.format("[\"%s\"]", ArrayUtil.join("\", \"", params)));
+        data.set("params", Arrays.stream(params).map(JSONObject::quote).collect(Collectors.joining(", ", "[", "]")));
         data.set("json", "arr");
         return send(data, RIGHT_SEGMENT_EVENT_URL);
     }
@@ -42,7 +44,7 @@ public class RightSegmentEventSupport extends RightSegmentLaunchSupport
     {
         HashMapEX data = new HashMapEX();
         data.set("eventid", eventId);
-        data.set("params", StringUtil.format("[\"%s\"]", ArrayUtil.join("\", \"", params)));
+        data.set("params", params.stream().map(JSONObject::quote).collect(Collectors.joining(", ", "[", "]")));
         data.set("json", "arr");
         return send(data, RIGHT_SEGMENT_EVENT_URL);
     }
