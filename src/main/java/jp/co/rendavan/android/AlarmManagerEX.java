@@ -147,16 +147,18 @@ public class AlarmManagerEX
 		}
 		else
 		{
-			// A receiver that was never scheduled only logs a warning; the method goes on and
+			// A receiver that was never scheduled only logs a warning, has no alarm to cancel, and
 			// still returns true.
 			if ( !has( pReceiver ) )
 			{
 				Logger.warn( AlarmManagerEX.class, "cancel", "receiver '%s' is not exist.", pReceiver.toString() );
 			}
-			
-			// cancel.
-			AlarmManager am = ( AlarmManager )pContext.getSystemService( Context.ALARM_SERVICE );
-			am.cancel( intents.get( pReceiver ) );
+			else
+			{
+				// cancel.
+				AlarmManager am = ( AlarmManager )pContext.getSystemService( Context.ALARM_SERVICE );
+				am.cancel( intents.get( pReceiver ) );
+			}
 			
 			// delete.
 			AlarmManagerEX.receivers.remove( pContext );

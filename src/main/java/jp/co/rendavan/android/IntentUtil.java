@@ -19,11 +19,15 @@ public class IntentUtil
 {
 	/**
 	 * Reads the speech recognition results. The returned array keeps the order of the list in the
-	 * intent.
+	 * intent, and is empty when the intent has no list.
 	 */
 	public static String[] getRecognizer( final Intent pIntent )
 	{
-		final ArrayList< String > results = pIntent.getStringArrayListExtra( RecognizerIntent.EXTRA_RESULTS );
+		ArrayList< String > results = pIntent.getStringArrayListExtra( RecognizerIntent.EXTRA_RESULTS );
+		if ( results == null )
+		{
+			results = new ArrayList< String >();
+		}
 		Logger.trace( IntentUtil.class, "getString", "result count is '%d'.", results.size() );
 		
 		return results.toArray( new String[ 0 ] );

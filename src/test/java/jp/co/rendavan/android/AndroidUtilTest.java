@@ -143,6 +143,7 @@ public class AndroidUtilTest
 		assertEquals( RecognizerIntent.LANGUAGE_MODEL_FREE_FORM, speech.getStringExtra( RecognizerIntent.EXTRA_LANGUAGE_MODEL ) );
 		final Intent heard = new Intent().putStringArrayListExtra( RecognizerIntent.EXTRA_RESULTS, new ArrayList<>( Arrays.asList( "b", "a" ) ) );
 		assertArrayEquals( new String[] { "b", "a" }, IntentUtil.getRecognizer( heard ) );
+		assertArrayEquals( new String[ 0 ], IntentUtil.getRecognizer( new Intent() ) );
 
 		Resource.initialize( Robolectric.buildActivity( Activity.class ).setup().get() );
 		assertTrue( IntentUtil.startActivity( MobileDeepLinking.class, arguments ) );
