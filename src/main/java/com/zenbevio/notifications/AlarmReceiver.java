@@ -13,6 +13,8 @@ import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONObject;
+
 @SuppressWarnings("deprecation")
 public class AlarmReceiver extends BroadcastReceiver {
 
@@ -44,14 +46,14 @@ public class AlarmReceiver extends BroadcastReceiver {
 		String notificationTypeId = bundle.getString(Utilities.NOTIFICATION_TYPE_ID);
 		String sound = bundle.getString(Utilities.NOTIFICATION_SOUND_NAME);
 
-		// Builds the JSON by hand; badge is always "0", and missing extras appear as the text
-		// "null".
+		// Builds the JSON by hand, each value quoted and escaped; badge is always "0", and missing
+		// extras appear as the text "null".
 		StringBuilder stringBuilder = new StringBuilder();
 		stringBuilder.append("{");
-		stringBuilder.append("\"message\" : \"").append(message).append("\",");
+		stringBuilder.append("\"message\" : ").append(JSONObject.quote(String.valueOf(message))).append(",");
 		stringBuilder.append("\"badge\" : \"0\",");
-		stringBuilder.append("\"push_notification_message_type\" : \"").append(notificationTypeId).append("\",");
-		stringBuilder.append("\"sound\" : \"").append(sound).append("\"");
+		stringBuilder.append("\"push_notification_message_type\" : ").append(JSONObject.quote(String.valueOf(notificationTypeId))).append(",");
+		stringBuilder.append("\"sound\" : ").append(JSONObject.quote(String.valueOf(sound)));
 		stringBuilder.append("}");
 
 		UnityPlayer.UnitySendMessage(receiverGameObject, receiverMethod, stringBuilder.toString());
