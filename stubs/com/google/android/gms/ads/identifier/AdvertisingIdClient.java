@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Play services' advertising id (see GooglePlayServicesUtil): without Play
- * services it is not available; with them the device's id is made once and kept, and ad tracking
- * is limited as the device setting limit_ad_tracking, kept beside the id, says (not by default).
+ * services it is not available; with them the device's id is made once, by one caller at a time,
+ * and kept, and ad tracking is limited as the device setting limit_ad_tracking, kept beside the id,
+ * says (not by default).
  */
 package com.google.android.gms.ads.identifier;
 
@@ -17,7 +18,7 @@ import java.io.IOException;
 import java.util.UUID;
 
 public class AdvertisingIdClient {
-	public static Info getAdvertisingIdInfo(Context context)
+	public static synchronized Info getAdvertisingIdInfo(Context context)
 			throws IOException, GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException {
 		int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
 		if (status != ConnectionResult.SUCCESS) {
