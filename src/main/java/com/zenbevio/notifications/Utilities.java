@@ -242,13 +242,12 @@ public class Utilities {
 	 * this package.
 	 */
 	public static boolean IsApplicationOnForeground(Context context) {
-		boolean isScreenLocked;
-		isScreenLocked = false;
+		boolean isOnForeground = false;
 		KeyguardManager km = (KeyguardManager) context
 				.getSystemService(Context.KEYGUARD_SERVICE);
 		// While the lock screen is showing, the app never counts as in the foreground.
 		if (km.inKeyguardRestrictedInputMode()) {
-			isScreenLocked = false;
+			isOnForeground = false;
 		} else {
 			ActivityManager activityManager = (ActivityManager) context
 					.getSystemService(Context.ACTIVITY_SERVICE);
@@ -257,10 +256,10 @@ public class Utilities {
 			if (!taskInfo.isEmpty()) {
 				ComponentName componentInfo = taskInfo.get(0).topActivity;
 				if (componentInfo.getPackageName().equals(context.getPackageName())) {
-					isScreenLocked = true;
+					isOnForeground = true;
 				}
 			}
 		}
-		return isScreenLocked;
+		return isOnForeground;
 	}
 }
