@@ -134,7 +134,7 @@ final public class IaBilling
 							// activityは終了する。
                             doFinish = true;
 						}
-						else if (result.getResponse() == -1005)	// ユーザーによるキャンセル
+						else if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED)	// ユーザーによるキャンセル
 						{
 							billing.OutputLog("canceled purchase.");
 							billing.SendMessage(ON_CANCELED_PURCHASE, "");
@@ -147,7 +147,7 @@ final public class IaBilling
 						}
 
 						// The helper is left running if an async operation is still in progress.
-						billing.ShotdownIABHelper();
+						billing.ShutdownIABHelper();
 						
 						// activityは終了する。
 						if (doFinish) IabPurchaseActivity.this.finish();
@@ -277,7 +277,7 @@ final public class IaBilling
 	 * While an async operation runs, the helper stays in place and the next RunIABHelper reuses
 	 * it.
 	 */
-	private synchronized void ShotdownIABHelper()
+	private synchronized void ShutdownIABHelper()
 	{
 		if (_helper == null)
 		{
@@ -361,7 +361,7 @@ final public class IaBilling
 					IaBilling.this.SendMessage(ON_ERROR_GET_SKULIST, message);
 				}
 				
-				ShotdownIABHelper();
+				ShutdownIABHelper();
 			}
 		});
 	}
@@ -457,7 +457,7 @@ final public class IaBilling
 					IaBilling.this.SendMessage(ON_ERROR_RESTORED_TRANSACTIONS, message);
 				}
 				
-				ShotdownIABHelper();
+				ShutdownIABHelper();
 			}
 		});
 	}
@@ -736,7 +736,7 @@ final public class IaBilling
 			if (result.isFailure())
 			{
 				Log.e(TAG, "Failure Starting In App Billing Service.");
-				ShotdownIABHelper();
+				ShutdownIABHelper();
 			}
 			this.onIabStarted(result.isSuccess(), result.getMessage());
 		}
