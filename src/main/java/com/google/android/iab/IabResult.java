@@ -13,11 +13,10 @@ public class IabResult {
 		this.mResponse = response;
 		// A null or blank message is replaced by the code's description alone; otherwise the
 		// description is appended, e.g. "Purchase failed (response: ...)".
-		if ((message == null) || (message.trim().length() == 0))
-			this.mMessage = (IabHelper.getResponseDesc(response));
+		if (message == null || message.trim().length() == 0)
+			this.mMessage = IabHelper.getResponseDesc(response);
 		else
-			this.mMessage = (message + " (response: " + IabHelper
-					.getResponseDesc(response) + ")");
+			this.mMessage = message + " (response: " + IabHelper.getResponseDesc(response) + ")";
 	}
 
 	public int getResponse() {
@@ -29,8 +28,8 @@ public class IabResult {
 	}
 
 	public boolean isSuccess() {
-		// Response code 0 is the only success value; every other code counts as a failure.
-		return this.mResponse == 0;
+		// OK is the only success value; every other code counts as a failure.
+		return this.mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
 	}
 
 	public boolean isFailure() {
