@@ -32,9 +32,7 @@ public class UnityGCMIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Bundle extras = intent.getExtras();
-        GoogleCloudMessaging _gcm = GoogleCloudMessaging.getInstance(this);
-        
-        String messageType = _gcm.getMessageType(intent);
+        String messageType = GoogleCloudMessaging.getInstance(this).getMessageType(intent);
         
         // Intents without extras are ignored, whatever their message type.
         if (!extras.isEmpty()) {
