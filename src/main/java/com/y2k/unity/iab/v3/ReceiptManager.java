@@ -21,8 +21,6 @@ class ReceiptManager {
     private SharedPreferences _prefs;
 
     public ReceiptManager(Context context) {
-        _prefs = null;
-
         // 保存データ領域の取得
         _prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
     }
