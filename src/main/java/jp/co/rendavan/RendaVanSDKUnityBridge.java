@@ -13,7 +13,7 @@ public class RendaVanSDKUnityBridge {
 	/**
 	 * No null check here. The context goes to RendaVanSDK as given.
 	 */
-	public static void initialize(android.content.Context pContext) {
+	public static void initialize(Context pContext) {
  		RendaVanSDK.initialize(pContext);
 	 }
 
@@ -28,11 +28,11 @@ public class RendaVanSDKUnityBridge {
 	/**
 	 * start and stop take the context on each call rather than using a stored one.
 	 */
-	public static void start(android.content.Context pContext){
+	public static void start(Context pContext){
   		RendaVanSDK.start(pContext);
  	}
 
-	public static void stop(android.content.Context pContext){
+	public static void stop(Context pContext){
   		RendaVanSDK.stop(pContext);
  	}
 

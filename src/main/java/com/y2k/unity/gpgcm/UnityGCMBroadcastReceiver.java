@@ -18,7 +18,7 @@ public class UnityGCMBroadcastReceiver extends WakefulBroadcastReceiver {
 		ComponentName comp = new ComponentName(context.getPackageName(), UnityGCMIntentService.class.getName());
 		// Retargets the received intent at UnityGCMIntentService and starts it with a wake lock
 		// held, so the device stays awake while the message is handled.
-		startWakefulService(context, (intent.setComponent(comp)));
+		startWakefulService(context, intent.setComponent(comp));
 		setResultCode(Activity.RESULT_OK);
 	}
 }

@@ -39,5 +39,5 @@ public class RightSegmentMobileDeepLinkingActivity extends Activity {
 			
 		};
 		RightSegmentDeepLink.getMobileDeepLinking(this, scheme.toString(), callback);
-	};
+	}
 }
