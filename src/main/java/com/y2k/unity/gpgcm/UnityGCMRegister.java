@@ -66,7 +66,7 @@ public class UnityGCMRegister
 
 				new AsyncTask<Object, Object, String>() {
 					@Override
-					protected String doInBackground(Object... arg0) {
+					protected String doInBackground(Object... params) {
 						String msg = "";
 						String regId = "";
 						try {
